@@ -1,0 +1,6 @@
+package com.bravetor.soar.model.element;
+
+public enum EntityKind
+{
+	CLASS
+}

@@ -1,0 +1,10 @@
+package com.bravetor.soar.model.element;
+
+public interface MethodRef
+{
+	ClassEntity getOwner();
+
+	String getName();
+
+	String getDescriptor();
+}

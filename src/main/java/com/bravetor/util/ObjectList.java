@@ -1,0 +1,7 @@
+package com.bravetor.util;
+
+import java.util.ArrayList;
+
+public class ObjectList<T> extends ArrayList<T>
+{
+}
