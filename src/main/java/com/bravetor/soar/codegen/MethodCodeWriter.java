@@ -289,7 +289,7 @@ public class MethodCodeWriter
 
 		// Store the offset right after the invoke
 		final MemoryBlock data = codeOut.reserve(12);
-		final int opcodeOffsetOffset = codeOut.getPosition() + invokeOffset;
+		final int opcodeOffsetOffset = codeOut.getPosition() + invokeOffset + 8;
 		Memory.putInt(data, opcodeOffsetOffset, offset);
 
 		return invokeOffset + 12;
