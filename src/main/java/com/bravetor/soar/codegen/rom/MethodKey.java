@@ -35,11 +35,5 @@ public class MethodKey
 		return Objects.hash(name, descriptor);
 	}
 
-	@Override
-	public String toString()
-	{
-		return name + descriptor;
-	}
-
 	private final String name, descriptor;
 }
