@@ -1,5 +1,5 @@
 // Small stand-in for the outside node layouts, which no registry serves: the access table of every
-// static node, the switch table at 16 and the file name at 20.
+// static node.
 package ist.microjvm.nodes;
 
 import com.bravetor.soar.loader.memory.MemoryBlock;

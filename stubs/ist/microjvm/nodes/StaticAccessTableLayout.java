@@ -1,5 +1,5 @@
 // Small stand-in for the outside node layouts, which no registry serves: the rest of the access table
-// of a non-frozen static node, the table at 24, methods at 28, fields at 30, special method at 32.
+// of a non-frozen static node.
 package ist.microjvm.nodes;
 
 import com.bravetor.soar.loader.memory.MemoryBlock;

@@ -1,5 +1,4 @@
-// Small stand-in for the outside image model, which no registry serves: a chunk of raw data; only its
-// length and bytes are kept, the other settings are not used here.
+// Small stand-in for the outside image model, which no registry serves: a chunk of raw data.
 package com.is2t.image.model;
 
 import com.is2t.image.values.IntValue;

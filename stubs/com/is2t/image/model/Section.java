@@ -1,5 +1,5 @@
-// Small stand-in for the outside image model, which no registry serves: a section of the image. Its
-// position is how far it is filled, so its length; bytes is null for a section that stays zeros.
+// Small stand-in for the outside image model, which no registry serves: an image section. Its
+// position is how far it is filled; bytes is null for a section of zeros.
 package com.is2t.image.model;
 
 public class Section

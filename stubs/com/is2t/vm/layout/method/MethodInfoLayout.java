@@ -1,6 +1,5 @@
-// Small stand-in for the outside method info layout, which no registry serves. A method info is the
-// header (2 bytes) and variable count (1 byte), the receiver at 4 (type, start, size), one 8-byte
-// entry a variable from 12 (type, start, size), then the 24-byte encoded name.
+// Small stand-in for the outside method info layout, which no registry serves: header and count,
+// the receiver at 4, an 8-byte entry a variable from 12 (type, start, size), then the encoded name.
 package com.is2t.vm.layout.method;
 
 import com.bravetor.soar.loader.memory.MemoryBlock;

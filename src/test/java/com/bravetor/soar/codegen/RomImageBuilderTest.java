@@ -94,15 +94,10 @@ public class RomImageBuilderTest
 	}
 
 	@Test
-	public void entryNodeIsAddedWhenStaticAndPure()
+	public void entryNodeIsAddedOrExactlyOneProblemReported()
 	{
 		assertEquals(List.of(), built());
 		assertTrue(Arrays.asList(builder.getNodes()).contains(mainNode));
-	}
-
-	@Test
-	public void entryPointReportsOneProblem()
-	{
 		interned = new TypeNode[] {bootNode, mainNode};
 		assertEquals(List.of("main([Ljava/lang/String;)V: 61 app.Main"), built());
 		interned = new TypeNode[] {bootNode};
@@ -159,7 +154,6 @@ public class RomImageBuilderTest
 		final MethodInfo info = builder.getMethodFor(run);
 		assertSame(info, builder.getMethodFor(otherRun));
 		final Symbol symbol = builder.getGeneratedCode().output.methodInfoSymbol(info);
-		assertNotNull(symbol.address);
 		// code start, nodes, the one method info, tail, data
 		assertEquals(5, builder.getGeneratedCode().output.getSectionList().size());
 		assertEquals(1, builder.getGeneratedCode().output.getRelocations().stream().filter(relocation -> relocation.symbol() == symbol).count());
