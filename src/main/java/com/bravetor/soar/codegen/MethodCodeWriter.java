@@ -386,7 +386,7 @@ public class MethodCodeWriter
 	private void emitAccessors(TypeNode node)
 	{
 		final CodeSectionOutput codeOut = codeWriter;
-		final MemoryBlock data = allocateBuffer(24);
+		final MemoryBlock data = allocateBuffer(node.isFrozen() ? 24 : 36);
 
 		final int atom = currentOffset();
 		AccessTableLayout.clearFileName(data, atom, 0);
