@@ -43,10 +43,9 @@ public class MethodCodeWriter
 	 */
 	public void emitMethod()
 	{
-		final int paramCount = 1;
-		final int maxStack = HeaderNodeLayout.alignmentOf(paramCount);
-		final Symbol exceptionTable = codeWriter.getSectionSymbol();
-		codeWriter.beginSection(SectionOutput.NODES_SECTION, maxStack, exceptionTable);
+		final int alignment = HeaderNodeLayout.alignmentOf(1);
+		final Symbol sectionSymbol = codeWriter.getSectionSymbol();
+		codeWriter.beginSection(SectionOutput.NODES_SECTION, alignment, sectionSymbol);
 
 		codeWriter.beginCode();
 
@@ -55,14 +54,14 @@ public class MethodCodeWriter
 		{
 			if (!node.isFrozen())
 			{
-				emitLoadOne();
+				alignEntry();
 				emitNode(node);
 			}
 		}
 
 		for (MethodDeclaration reference: context.getDeclarations())
 		{
-			emitLoadOne();
+			alignEntry();
 			emitDeclaration(reference);
 		}
 
@@ -74,7 +73,7 @@ public class MethodCodeWriter
 		{
 			if (node.isFrozen())
 			{
-				emitPushFour();
+				alignFrozenNode();
 				emitNode(node);
 			}
 		}
@@ -82,19 +81,19 @@ public class MethodCodeWriter
 		codeWriter.endCode(codeWriter.getEndSymbol());
 	}
 
-	private void emitLoadOne()
+	private void alignEntry()
 	{
-		emitOpcode(HeaderNodeLayout.alignmentOf(1));
+		align(HeaderNodeLayout.alignmentOf(1));
 	}
 
-	private void emitPushFour()
+	private void alignFrozenNode()
 	{
-		emitOpcode(4);
+		align(4);
 	}
 
-	private void emitOpcode(int opcode)
+	private void align(int alignment)
 	{
-		codeWriter.align(opcode);
+		codeWriter.align(alignment);
 	}
 
 	/**
@@ -115,8 +114,8 @@ public class MethodCodeWriter
 
 		if (node.hasCStringName())
 		{
-			final Symbol cStringTypeName = codeWriter.nodeSymbol(node);
-			codeWriter.markSymbolEnd(cStringTypeName);
+			final Symbol nodeSymbol = codeWriter.nodeSymbol(node);
+			codeWriter.markSymbolEnd(nodeSymbol);
 		}
 	}
 
@@ -126,16 +125,16 @@ public class MethodCodeWriter
 	 */
 	protected void emitStaticNode(TypeNode node)
 	{
-		final boolean pureNode = node.isFrozen();
+		final boolean frozen = node.isFrozen();
 
-		emitCheckedStore(codeWriter.nodeSymbol(node), !pureNode);
+		emitCheckedStore(codeWriter.nodeSymbol(node), !frozen);
 
 		emitHeader(node);
 
 		emitAccessors(node);
 
-		final int code = pureNode ? 24 : 36;
-		codeWriter.advance(code);
+		final int size = frozen ? 24 : 36;
+		codeWriter.advance(size);
 	}
 
 	/**
@@ -200,17 +199,16 @@ public class MethodCodeWriter
 
 		final InvokeTarget target = invoke.getTarget();
 
-		final Architecture relocation = (Architecture) Target.architecture;
-		relocation.prepareRelocation(codeOut.reserve(8), codeOut.getPosition() + baseOffset);
-		final int relocMask = relocation.getRelocationFlags();
-		final int relocation3 = symbolOffset | relocMask;
-		if (relocation.isAbsolute()) {
-			final int relocOffset = baseOffset + relocation.getRelocationOffset();
+		final Architecture architecture = Target.architecture;
+		architecture.prepareRelocation(codeOut.reserve(8), codeOut.getPosition() + baseOffset);
+		final int relocationType = symbolOffset | architecture.getRelocationFlags();
+		if (architecture.isAbsolute()) {
+			final int relocOffset = baseOffset + architecture.getRelocationOffset();
 			codeOut.addRelocation(relocOffset, target.getSymbol(codeOut));
 		}
 		else {
-			final int relocOffset = baseOffset + relocation.getRelocationOffset();
-			codeOut.addRelocationWithType(relocOffset, target.getSymbol(codeOut), relocation3);
+			final int relocOffset = baseOffset + architecture.getRelocationOffset();
+			codeOut.addRelocationWithType(relocOffset, target.getSymbol(codeOut), relocationType);
 		}
 
 		emitPatch(invoke, baseOffset);
@@ -289,8 +287,8 @@ public class MethodCodeWriter
 
 		// Store the offset right after the invoke
 		final MemoryBlock data = codeOut.reserve(12);
-		final int opcodeOffsetOffset = codeOut.getPosition() + invokeOffset + 8;
-		Memory.putInt(data, opcodeOffsetOffset, offset);
+		final int offsetPosition = codeOut.getPosition() + invokeOffset + 8;
+		Memory.putInt(data, offsetPosition, offset);
 
 		return invokeOffset + 12;
 	}
@@ -299,33 +297,33 @@ public class MethodCodeWriter
 	 * When forcedFit is set and the current position does not fit a short address, link error 101
 	 * is thrown and the symbol is not defined.
 	 */
-	private void emitCheckedStore(Symbol cstring, boolean forcedFit)
+	private void emitCheckedStore(Symbol symbol, boolean forcedFit)
 	{
-		if (forcedFit && !((Architecture) Target.architecture).fitsShortAddress(currentOffset()))
+		if (forcedFit && !Target.architecture.fitsShortAddress(currentOffset()))
 		{
 			throw new LinkErrors().error(101, "");
 		}
 		else
 		{
-			codeWriter.defineSymbol(cstring);
+			codeWriter.defineSymbol(symbol);
 		}
 	}
 
 	/**
 	 * Flags start at 1, and native declarations add 0x40, giving 0x41.
 	 */
-	protected void emitDeclaration(MethodDeclaration method)
+	protected void emitDeclaration(MethodDeclaration declaration)
 	{
 		final CodeSectionOutput codeOut = codeWriter;
 
-		final MethodEntity origin = method.getMethod();
+		final MethodEntity origin = declaration.getMethod();
 
 		final int invokeIndex = 0;
 		final MethodInvoke invokeDeclaration = new MethodInvoke(context.getSymbolTable(), origin);
 		emitInvoke(invokeDeclaration, invokeIndex);
 
 		byte flags = 1;
-		if (method.isNative()) {
+		if (declaration.isNative()) {
 			flags |= 0x40;
 		}
 
@@ -405,12 +403,12 @@ public class MethodCodeWriter
 			codeOut.writeFieldsReference(30, node);
 
 			final WellKnownNames names = context.getWellKnownNames();
-			final MethodNode sourceFileAttribute = node.findMethod(names.specialMethodName, names.specialMethodDescriptor);
+			final MethodNode specialMethod = node.findMethod(names.specialMethodName, names.specialMethodDescriptor);
 
 			StaticAccessTableLayout.clearSpecialMethod(data, atom, 0);
-			if (sourceFileAttribute != null)
+			if (specialMethod != null)
 			{
-				codeOut.writeMethodReference(32, sourceFileAttribute);
+				codeOut.writeMethodReference(32, specialMethod);
 			}
 
 			StaticAccessTableLayout.clearAccessTable(data, atom, 0);
@@ -462,24 +460,23 @@ public class MethodCodeWriter
 	private boolean isPureNode(final TypeNode node)
 	{
 		final WellKnownNames names = context.getWellKnownNames();
-		ClassEntity super_ = node.getType();
+		ClassEntity type = node.getType();
 		// Walk up the super types until the root class is reached
-		while (super_.getClassName() != names.rootClassName)
+		while (type.getClassName() != names.rootClassName)
 		{
-			final TypeNode undefinedNode = context.resolveType(super_);
-			final MethodNode[] undefInfos = undefinedNode.getInitializers();
-			int undefInfoColumn = undefInfos.length;
-			while (--undefInfoColumn >= 0)
+			final TypeNode typeNode = context.resolveType(type);
+			final MethodNode[] initializers = typeNode.getInitializers();
+			int i = initializers.length;
+			while (--i >= 0)
 			{
-				final MethodNode e = undefInfos[undefInfoColumn];
-				final MethodRef ref = e.getReference();
+				final MethodRef ref = initializers[i].getReference();
 				if ((ref.getName() == names.constructorName && ref.getDescriptor() == names.constructorDescriptor) || (ref.getName() == names.staticInitializerName && ref.getDescriptor() == names.staticInitializerDescriptor))
 				{
 					return false;
 				}
 			}
-			super_ = undefinedNode.getSuperType();
-			assert super_ != null;
+			type = typeNode.getSuperType();
+			assert type != null;
 		}
 		return true;
 	}
@@ -498,12 +495,13 @@ public class MethodCodeWriter
 		}
 		while (currentOffset == 0);
 		return currentOffset;
+
 	}
 
 	private static int lookupOffset(int symbolId)
 	{
-		final int writeOffset = ((Architecture) Target.architecture).getOffset(symbolId);
-		return writeOffset;
+		return Target.architecture.getOffset(symbolId);
+
 	}
 
 	protected final ImageBuilder context;
