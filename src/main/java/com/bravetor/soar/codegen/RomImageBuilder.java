@@ -54,12 +54,12 @@ public class RomImageBuilder
 	/**
 	 * Creates a new builder for generating a ROM image from the specified unit.
 	 */
-	public RomImageBuilder(final Session probe, final WellKnownNames layout, final LinkUnit unit)
+	public RomImageBuilder(final Session session, final WellKnownNames names, final LinkUnit unit)
 	{
 		// createLayout receives this builder before the constructor body has finished. At that
 		// point objectType, stringType and methodCache are still unset.
-		super(probe, layout, unit);
-		this.outputStream = createLayout(outputLayout);
+		super(session, names, unit);
+		this.imageLayout = createLayout(outputLayout);
 
 		final InternedContent program = unit.getInterned();
 
@@ -75,10 +75,10 @@ public class RomImageBuilder
 		}
 
 		this.objectType = new ClassEntity(
-				layout.objectTypeName,
+				names.objectTypeName,
 				EntityKind.CLASS);
 		this.stringType = new ClassEntity(
-				layout.stringTypeName,
+				names.stringTypeName,
 				EntityKind.CLASS);
 
 		methodCache = new HashMap<MethodKey, MethodInfo>();
@@ -88,7 +88,7 @@ public class RomImageBuilder
 	@SOAR2R.lang.annotation.Nullable
 	public byte[] getBytes()
 	{
-		return outputStream.toBytes();
+		return imageLayout.toBytes();
 	}
 
 	@Override
@@ -126,7 +126,7 @@ public class RomImageBuilder
 	@Override
 	public LinkUnit getUnit()
 	{
-		return (LinkUnit) super.getUnit();
+		return super.getUnit();
 	}
 
 	public boolean isInterned(final Entity type)
@@ -186,12 +186,12 @@ public class RomImageBuilder
 
 		// Captured before super.addNode, which makes the type pre-interned, as the assertion below
 		// expects.
-		final boolean froze = isPreinternedType(node);
+		final boolean preinterned = isPreinternedType(node);
 
 		super.addNode(origin);
 
 		// A newly added node also brings in the hierarchy of its provider
-		if (!froze)
+		if (!preinterned)
 		{
 			assert isPreinternedType(node);
 
@@ -224,14 +224,14 @@ public class RomImageBuilder
 	}
 
 	@Override
-	public void addType(final MethodEntity type)
+	public void addType(final MethodEntity method)
 	{
-		if (isInterned(type))
+		if (isInterned(method))
 		{
 			return;
 		}
 
-		super.addType(type);
+		super.addType(method);
 	}
 
 	@Override
@@ -257,14 +257,14 @@ public class RomImageBuilder
 	}
 
 	@Override
-	public void addCall(final CallSite method)
+	public void addCall(final CallSite call)
 	{
-		if (isInterned(method.getTarget().getOwner()))
+		if (isInterned(call.getTarget().getOwner()))
 		{
 			return;
 		}
 
-		super.addCall(method);
+		super.addCall(call);
 	}
 
 	@Override
@@ -288,10 +288,10 @@ public class RomImageBuilder
 	protected void reportCall()
 	{
 		final Reporter warnings = getReporter();
-		final EntryPoint in = getUnit().getEntryPoint();
-		final ClassEntity clazz = in.getType();
+		final EntryPoint entryPoint = getUnit().getEntryPoint();
+		final ClassEntity clazz = entryPoint.getType();
 		final String className = getNames().format(clazz);
-		final String methodDescriptor = in.getMethod().toDescriptor();
+		final String methodDescriptor = entryPoint.getMethod().toDescriptor();
 
 		if (isInterned(clazz))
 		{
@@ -301,24 +301,24 @@ public class RomImageBuilder
 			return;
 		}
 
-		final TypeNode undefinedNode = resolveType(clazz);
+		final TypeNode entryNode = resolveType(clazz);
 
-		if (undefinedNode.isStatic() && !undefinedNode.isFrozen())
+		if (entryNode.isStatic() && !entryNode.isFrozen())
 		{
 			final TypeNode objectNode = findNode(objectType);
 
 			if ((objectNode != null) &&
-					isPureNodeOf(undefinedNode, objectNode))
+					isPureNodeOf(entryNode, objectNode))
 			{
-				addNode(undefinedNode);
+				addNode(entryNode);
 				return;
 			}
 
-			final String containerName = getNames().format(objectType);
+			final String objectTypeName = getNames().format(objectType);
 
 			warnings.reportFor(
 					methodDescriptor,
-					new LinkErrors().mainTypeNotCompatible(className, containerName));
+					new LinkErrors().mainTypeNotCompatible(className, objectTypeName));
 			return;
 		}
 
@@ -356,7 +356,7 @@ public class RomImageBuilder
 			}
 		}
 
-		this.compiledNodes = (ClassEntity[]) nodes.toArray(new ClassEntity[nodes.size()]);
+		this.compiledNodes = nodes.toArray(new ClassEntity[nodes.size()]);
 		// Problems are reported, not thrown, so every compiled node is checked in one pass.
 		verifyNodes();
 	}
@@ -415,7 +415,7 @@ public class RomImageBuilder
 		// Order: base method section, then the generated code, then method infos for the compiled
 		// nodes and their implementations.
 		super.writeMethodSection(output, codeWriter);
-		outputStream.addCode(getGeneratedCode());
+		imageLayout.addCode(getGeneratedCode());
 
 		final ClassEntity[] nodes = getCompiledNodes();
 		writeNodes(output, nodes);
@@ -479,9 +479,9 @@ public class RomImageBuilder
 	 */
 	public void writeMethod(final SectionOutput mts, final MethodInfo target)
 	{
-		final Symbol cStringTypeName = mts.methodInfoSymbol(target);
+		final Symbol infoSymbol = mts.methodInfoSymbol(target);
 		mts.beginSection(SectionOutput.METHOD_INFO_SECTION,
-				4, cStringTypeName);
+				4, infoSymbol);
 
 		final MethodKey method = target.signature;
 
@@ -491,31 +491,31 @@ public class RomImageBuilder
 
 		final byte[] encoded = StringEncoder.encode(name);
 
-		final MethodInfo.Variable[] varla = target.variables;
-		final int length = varla.length;
+		final MethodInfo.Variable[] variables = target.variables;
+		final int length = variables.length;
 		final int size = MethodInfoLayout.sizeOf(length);
 		final MemoryBlock data = mts.reserve(size);
 		final int baseIndex = mts.getPosition();
 
 		final MethodInfo.Variable localVars = target.receiver;
-		final int local_1;
-		final int local_2;
+		final int receiverStart;
+		final int receiverSize;
 		if (localVars == null)
 		{
-			local_1 = 0;
-			local_2 = 0;
+			receiverStart = 0;
+			receiverSize = 0;
 		}
 		else
 		{
-			final Entity retourType = localVars.type;
+			final Entity receiverType = localVars.type;
 
-			mts.addRelocation(MethodInfoLayout.getReceiverTypeOffset(), mts.typeSymbol(retourType));
+			mts.addRelocation(MethodInfoLayout.getReceiverTypeOffset(), mts.typeSymbol(receiverType));
 
-			local_1 = localVars.start;
-			local_2 = localVars.size;
+			receiverStart = localVars.start;
+			receiverSize = localVars.size;
 		}
 
-		if (!MethodInfoLayout.setReceiver(data, baseIndex, length, local_1, local_2))
+		if (!MethodInfoLayout.setReceiver(data, baseIndex, length, receiverStart, receiverSize))
 		{
 			throw new LoaderErrors().error(85);
 		}
@@ -525,15 +525,14 @@ public class RomImageBuilder
 		int i = -1;
 		while (++i < length)
 		{
-			final MethodInfo.Variable variable = varla[i];
+			final MethodInfo.Variable variable = variables[i];
+
 			final Entity type = variable.type;
 
 			mts.addRelocation(MethodInfoLayout.getVariableTypeOffset(i), mts.typeSymbol(type));
 
-			final int variableId = i;
-			final int start = variable.start;
-			final int length1 = variable.size;
-			if (!MethodInfoLayout.setVariable(data, baseIndex, length, variableId, start, length1))
+			if (!MethodInfoLayout.setVariable(data, baseIndex, length, i, variable.start, variable.size))
+
 			{
 				throw new LoaderErrors().error(85);
 			}
@@ -661,7 +660,7 @@ public class RomImageBuilder
 	}
 
 	private final ObjectList<Entity> internedTypes = new ObjectList<>();
-	private final ImageLayout outputStream;
+	private final ImageLayout imageLayout;
 	@SOAR2R.lang.annotation.Nullable
 	private GeneratedCode generatedCode;
 	private final ClassEntity objectType, stringType;
