@@ -495,13 +495,11 @@ public class MethodCodeWriter
 		}
 		while (currentOffset == 0);
 		return currentOffset;
-
 	}
 
 	private static int lookupOffset(int symbolId)
 	{
 		return Target.architecture.getOffset(symbolId);
-
 	}
 
 	protected final ImageBuilder context;

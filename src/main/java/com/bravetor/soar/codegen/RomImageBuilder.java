@@ -526,13 +526,11 @@ public class RomImageBuilder
 		while (++i < length)
 		{
 			final MethodInfo.Variable variable = variables[i];
-
 			final Entity type = variable.type;
 
 			mts.addRelocation(MethodInfoLayout.getVariableTypeOffset(i), mts.typeSymbol(type));
 
 			if (!MethodInfoLayout.setVariable(data, baseIndex, length, i, variable.start, variable.size))
-
 			{
 				throw new LoaderErrors().error(85);
 			}
